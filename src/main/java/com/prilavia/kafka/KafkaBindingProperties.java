@@ -20,4 +20,13 @@ public class KafkaBindingProperties {
     /** Whether to perform flushing on each send */
     final static String FLUSH_ON_SEND_PROPNAME = "flush_on_send";
     final static boolean FLUSH_ON_SEND_DEFAULT = false;
+    /** Whether topics are prefixed with the channel name */
+    final static String TOPIC_STARTS_WITH_CHANNEL_PROPNAME = "topic_starts_with_channel";
+    final static boolean TOPIC_STARTS_WITH_CHANNEL_DEFAULT = true;
+    /** Whether to send messages without metadata */
+    final static String RAW_MODE_PROPNAME = "raw_mode";
+    final static boolean RAW_MODE_DEFAULT = false;
+    /** The version of the metadata sent with each message (2 or 3) */
+    final static String METADATA_VERSION_PROPNAME = "metadata_version";
+    final static int METADATA_VERSION_DEFAULT = 3;
 }
