@@ -15,6 +15,8 @@ import org.apache.kafka.common.TopicPartition;
 import org.junit.After;
 import org.junit.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,8 +64,8 @@ public class KafkaMessageBusBindingTest {
     }
 
     @Test
-    public void sendsAndReceivesWithMetadataHeadersAndStability() throws Exception {
-        MessageChannel channel = channel((short)32767);
+    public void sendsAndReceivesWithMetadataHeadersStabilityAndAffinity() throws Exception {
+        MessageChannel channel = channel((short)32767, "consumer_cpu_affinity_mask=0x1");
         channel.join(new String[] {"us.*"}, 0);
         MessageView sent = view("us.east", "hello");
         sent.sender = 7;
@@ -82,6 +84,11 @@ public class KafkaMessageBusBindingTest {
         StabilityEvent stable = next(stability);
         assertSame(sent, stable.view());
         assertNull(stable.status());
+        String consumerThread = null;
+        for (Path task : Files.newDirectoryStream(Path.of("/proc/self/task"))) {
+            if (Files.readString(task.resolve("comm")).trim().equals(name)) consumerThread = Files.readString(task.resolve("status"));
+        }
+        assertTrue(consumerThread.contains("Cpus_allowed_list:\t0\n"));
     }
 
     @Test
