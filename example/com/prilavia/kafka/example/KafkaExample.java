@@ -23,7 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class KafkaExample {
     public static void main(String[] args) throws Exception {
         Properties properties = new Properties();
-        properties.load(new FileReader(args[0]));
+        try (FileReader reader = new FileReader(args[0])) {
+            properties.load(reader);
+        }
         MessagingProvider provider = KafkaProvider.create("kafka", properties);
         AtomicInteger received = new AtomicInteger();
         MessageBusBinding binding = provider.createBinding("example", new MessageBusDescriptor("example", properties), event -> {
