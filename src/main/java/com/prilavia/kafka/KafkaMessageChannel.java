@@ -191,9 +191,9 @@ public final class KafkaMessageChannel extends MessageChannelBase {
         onMessage(
             message,
             transportHeaders,
-            metadata != null ? metadata.getMessageViewFactory() : (short)39,
-            metadata != null ? metadata.getMessageViewType() : (short)1,
-            metadata != null ? (int)metadata.getMessageEncodingType() : 6,
+            metadata != null ? metadata.getMessageViewFactory() : 39,
+            metadata != null ? metadata.getMessageViewType() : 1,
+            metadata != null ? metadata.getMessageEncodingType() : 6,
             metadata != null ? metadata.getMessageSender() : 0,
             metadata != null ? metadata.getMessageFlow() : 0,
             metadata != null ? metadata.getMessageSno() : 0L,
@@ -315,7 +315,7 @@ public final class KafkaMessageChannel extends MessageChannelBase {
                 tracer.log(tracePrefix + "--------------------------------------------------", Tracer.Level.DEBUG);
                 tracer.log(
                     tracePrefix +
-                    UtlBuffer.dump(ByteBuffer.wrap(serializedMessage)).toString(),
+                    UtlBuffer.dump(ByteBuffer.wrap(serializedMessage)),
                     Tracer.Level.DEBUG
                 );
                 tracer.log(tracePrefix + "--------------------------------------------------", Tracer.Level.DEBUG);
