@@ -140,7 +140,7 @@ public final class KafkaMessageChannel extends MessageChannelBase {
         // Applies only to the channel whose id is 32767, and only when both headers and metadata
         // exist. The channel name is preferred, and the numeric channel id is used when the name
         // is null, null-valued or empty.
-        if (transportHeaders != null && getId() == (short)32767) {
+        if (transportHeaders != null && getId() == Short.MAX_VALUE) {
             if (metadata != null) {
                 XString receivedMessageChannel = metadata.getMessageChannelNameAsRaw();
                 if (receivedMessageChannel != null && !receivedMessageChannel.isNull() && receivedMessageChannel.length() != 0) {
